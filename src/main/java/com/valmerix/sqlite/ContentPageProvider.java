@@ -34,8 +34,9 @@ public class ContentPageProvider extends ContentProvider {
     static {
         // URIs match only when their authority is exactly this string.
         uriMatcher.addURI("com.valmerix.judiciarycontent_page", "content_page_offline", CONTENT_PAGE);
-        uriMatcher.addURI("com.valmerix.judiciarycontent_page", "content_page_offline/*", CONTENT_PAGE_GUID);
+        // UriMatcher takes the first route that fits, and "*" fits digits too, so "#" comes first.
         uriMatcher.addURI("com.valmerix.judiciarycontent_page", "content_page_offline/#", CONTENT_PAGE_ID);
+        uriMatcher.addURI("com.valmerix.judiciarycontent_page", "content_page_offline/*", CONTENT_PAGE_GUID);
         uriMatcher.addURI("com.valmerix.judiciarycontent_page", "discuss_offline", DISCUSS_LIST);
         uriMatcher.addURI("com.valmerix.judiciarycontent_page", "discuss_offline/*", DISCUSS_LIST_NAME);
         uriMatcher.addURI("com.valmerix.judiciarycontent_page", "questions_offline", QUESTION_LIST);

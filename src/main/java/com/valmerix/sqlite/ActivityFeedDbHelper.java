@@ -1,0 +1,34 @@
+package com.valmerix.sqlite;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Opens saved_activity_feed.db for ActivityFeedProvider: the activity feed and the doc/video and
+ * question timelines, one table each.
+ */
+public class ActivityFeedDbHelper extends SQLiteOpenHelper {
+
+    public ActivityFeedDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE offline_feed (_id INTEGER PRIMARY KEY, feed_data TEXT)");
+        db.execSQL("CREATE TABLE offline_doc_video (_id INTEGER PRIMARY KEY, doc_video_data TEXT)");
+        db.execSQL("CREATE TABLE offline_question (_id INTEGER PRIMARY KEY, question_data TEXT)");
+    }
+
+    /**
+     * The tables are offline copies, so an upgrade drops them and starts again.
+     */
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS offline_feed");
+        db.execSQL("DROP TABLE IF EXISTS offline_doc_video");
+        db.execSQL("DROP TABLE IF EXISTS offline_question");
+        onCreate(db);
+    }
+}
