@@ -146,8 +146,10 @@ public class ContentPageProvider extends ContentProvider {
                     return null;
                 }
 
-                // Inserting into the question list does not notify observers
-                return ContentUris.withAppendedId(uri, id);
+                getContext().getContentResolver().notifyChange(uri, null);
+
+                // The row route selects by post_id, so the URI ends in post_id, not the row id.
+                return Uri.withAppendedPath(uri, values.getAsString("post_id"));
             default:
                 throw new IllegalArgumentException("Insertion is not supported for " + uri);
         }
@@ -181,8 +183,8 @@ public class ContentPageProvider extends ContentProvider {
     }
 
     /**
-     * list_name and list_data must both be non-null. Return and notify rules are the same as in
-     * insertContent.
+     * list_name and list_data must both be non-null. Notify rules are the same as in insertContent,
+     * but the URI ends in list_name, which the row route selects by.
      */
     private Uri insertDiscussList(Uri uri, ContentValues values, SQLiteDatabase db) {
         if (values.getAsString("list_name") == null) {
@@ -202,7 +204,7 @@ public class ContentPageProvider extends ContentProvider {
 
         getContext().getContentResolver().notifyChange(uri, null);
 
-        return ContentUris.withAppendedId(uri, id);
+        return Uri.withAppendedPath(uri, values.getAsString("list_name"));
     }
 
     /**
@@ -410,9 +412,9 @@ public class ContentPageProvider extends ContentProvider {
             case DISCUSS_LIST_NAME:
                 return "vnd.android.cursor.item/com.valmerix.judiciarycontent_page/discuss_offline";
             case QUESTION_LIST:
-                return "vnd.android.cursor.dir/com.valmerix.judiciarycontent_page/discuss_offline";
+                return "vnd.android.cursor.dir/com.valmerix.judiciarycontent_page/questions_offline";
             case QUESTION_LIST_POST_ID:
-                return "vnd.android.cursor.item/com.valmerix.judiciarycontent_page/discuss_offline";
+                return "vnd.android.cursor.item/com.valmerix.judiciarycontent_page/questions_offline";
         }
 
         throw new IllegalStateException("Unknown URI " + uri + " with match " + match);

@@ -94,9 +94,10 @@ public class ContentPageProviderTest {
 
     @Test
     public void discussListsAreSavedAndReachedByName() {
-        resolver.insert(LISTS, values("list_name", "torts", "list_data", "a"));
+        Uri saved = resolver.insert(LISTS, values("list_name", "torts", "list_data", "a"));
         resolver.insert(LISTS, values("list_name", "crime", "list_data", "b"));
         assertEquals(List.of(LISTS, LISTS), told);
+        assertEquals(List.of("a"), column(resolver.query(saved, null, null, null, null), "list_data"));
 
         assertEquals(List.of("crime", "torts"), column(resolver.query(LISTS, null, null, null, "list_name"), "list_name"));
         assertEquals(List.of("b"), column(resolver.query(uri(LISTS, "crime"), null, "list_name='torts'", null, null), "list_data"));
@@ -113,17 +114,18 @@ public class ContentPageProviderTest {
     }
 
     @Test
-    public void questionListIsSavedWithoutTellingObserversAndReachedByPostId() {
-        assertEquals(uri(POSTS, "1"), resolver.insert(POSTS, values("post_id", "p1", "post_data", "a")));
+    public void questionListIsSavedAndReachedByPostId() {
+        Uri saved = resolver.insert(POSTS, values("post_id", "p1", "post_data", "a"));
         resolver.insert(POSTS, values("post_id", "p2", "post_data", "b"));
-        assertTrue(told.isEmpty());
+        assertEquals(List.of(POSTS, POSTS), told);
+        assertEquals(List.of("a"), column(resolver.query(saved, null, null, null, null), "post_data"));
 
         assertEquals(List.of("p2", "p1"), column(resolver.query(POSTS, null, null, null, "post_id DESC"), "post_id"));
         assertEquals(List.of("b"), column(resolver.query(uri(POSTS, "p2"), null, "post_id='p1'", null, null), "post_data"));
 
         assertEquals(1, resolver.update(POSTS, values("post_data", "c"), "post_id=?", new String[]{"p1"}));
         assertEquals(1, resolver.update(uri(POSTS, "p2"), values("post_data", "d"), null, null));
-        assertEquals(List.of(POSTS, uri(POSTS, "p2")), told);
+        assertEquals(List.of(POSTS, POSTS, POSTS, uri(POSTS, "p2")), told);
         assertEquals(List.of("c", "d"), column(resolver.query(POSTS, null, null, null, null), "post_data"));
 
         assertEquals(1, resolver.delete(POSTS, "post_data=?", new String[]{"c"}));
@@ -139,9 +141,8 @@ public class ContentPageProviderTest {
         assertEquals("vnd.android.cursor.item/" + prefix + "content_page_offline", resolver.getType(uri(PAGES, "abc")));
         assertEquals("vnd.android.cursor.dir/" + prefix + "discuss_offline", resolver.getType(LISTS));
         assertEquals("vnd.android.cursor.item/" + prefix + "discuss_offline", resolver.getType(uri(LISTS, "torts")));
-        // As written, the question list answers with the discuss list's types.
-        assertEquals("vnd.android.cursor.dir/" + prefix + "discuss_offline", resolver.getType(POSTS));
-        assertEquals("vnd.android.cursor.item/" + prefix + "discuss_offline", resolver.getType(uri(POSTS, "p1")));
+        assertEquals("vnd.android.cursor.dir/" + prefix + "questions_offline", resolver.getType(POSTS));
+        assertEquals("vnd.android.cursor.item/" + prefix + "questions_offline", resolver.getType(uri(POSTS, "p1")));
     }
 
     @Test
